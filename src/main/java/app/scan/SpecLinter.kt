@@ -1,5 +1,7 @@
 package app.scan
 
+import app.scan.SyntaxNode as SyntaxTree
+import app.scan.SyntaxTree as ParsedFile
 import com.c0x12c.testpilot.spec.SpecProblem
 import com.c0x12c.testpilot.spec.SpecStep
 
