@@ -82,8 +82,8 @@ internal object OutlineExtractor {
         val states = mutableListOf<OutlineState>()
         val calls = mutableListOf<CodeCall>()
         val importSources = mutableListOf<String>()
-        // Only the root's direct named children are examined here.
-        for (child in tree.root().namedChildren()) {
+        // Every node of the tree is examined here.
+        for (child in tree.root().descendants()) {
             when (child.kind()) {
                 "if_statement" -> ifState(fileName, tree, child)?.let(states::add)
                 "call_expression" -> callOf(fileName, tree, child)?.let(calls::add)
@@ -193,7 +193,7 @@ internal object OutlineExtractor {
             // The first item of an attribute is its name. Only the listed event props are
             // inspected.
             if (attribute.items().firstOrNull()?.let { tree.textOf(it) } !in EVENT_HANDLER_NAMES) continue
-            for (call in attribute.namedChildren().filter { it.kind() == "call_expression" }) {
+            for (call in attribute.descendants().filter { it.kind() == "call_expression" }) {
                 // Whitespace is removed so that `router . push` still matches the navigation
                 // pattern.
                 val fn = call.field("function")?.let { tree.textOf(it) }?.replace(Regex("\\s+"), "").orEmpty()
@@ -233,7 +233,7 @@ internal object OutlineExtractor {
     private fun guardCondition(tree: SyntaxTree, node: SyntaxNode): String? {
         val parts = mutableListOf<String>()
         var child = node
-        for (ancestor in node.children()) {
+        for (ancestor in node.ancestors()) {
             when (ancestor.kind()) {
                 in FUNCTION_NODE_TYPES -> break // stop at the enclosing function
                 "if_statement" -> if (child == ancestor.field("consequence")) {
@@ -269,14 +269,14 @@ internal object OutlineExtractor {
     private fun ifState(fileName: String, tree: SyntaxTree, node: SyntaxNode): OutlineState? {
         val consequence = node.field("consequence") ?: return null
         val returnStatement = consequence.namedChildren().firstOrNull { it.kind() == "return_statement" } ?: return null
-        if (returnStatement.children().takeWhile { it != node }.any { it.kind() in FUNCTION_NODE_TYPES }) return null
+        if (returnStatement.ancestors().takeWhile { it != node }.any { it.kind() in FUNCTION_NODE_TYPES }) return null
         val returnedJsx = returnStatement.namedChildren().firstOrNull {
             it.kind() == "jsx_element" || it.kind() == "jsx_self_closing_element"
         }
         val returnsNull = returnStatement.namedChildren().any { it.kind() == "null" }
         // Only early returns of JSX or `null` count as states.
         if (returnedJsx == null && !returnsNull) return null
-        if (node.children().none { it.kind() in FUNCTION_NODE_TYPES }) return null // not inside a function
+        if (node.ancestors().none { it.kind() in FUNCTION_NODE_TYPES }) return null // not inside a function
         val condition = node.field("condition") ?: return null
         val conditionText = tree.textOf(condition).orEmpty().replace(Regex("\\s+"), " ").trim().removeSurrounding("(", ")").take(120)
         // Order decides the state. Role is checked first, then error before loading before empty.
@@ -350,8 +350,8 @@ internal object OutlineExtractor {
         || text.startsWith("…/") || text.contains("/api")
 
     private fun textBetween(tree: SyntaxTree, from: SyntaxNode, to: SyntaxNode): String =
-        if (to.endIndex() > from.startIndex()) {
-            tree.bytes().copyOfRange(from.startIndex(), to.endIndex()).toString(Charsets.UTF_8)
+        if (to.startIndex() > from.endIndex()) {
+            tree.bytes().copyOfRange(from.endIndex(), to.startIndex()).toString(Charsets.UTF_8)
         } else ""
 
     /**

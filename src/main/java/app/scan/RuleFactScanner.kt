@@ -64,8 +64,11 @@ object RuleFactScanner {
         val suffix = node.children().firstOrNull { it.type() == "call_suffix" } ?: return
         val args = suffix.children().firstOrNull { it.type() == "value_arguments" }
         if (fn in preconditionFunctions) {
-            // A require or check without a trailing lambda message yields no fact.
-            val lambda = suffix.children().firstOrNull { it.type() == "annotated_lambda" } ?: return
+            // A require or check without a trailing lambda message yields no fact. The grammar parses
+            // `require(x) { "message" }` as `require(x)` called with the lambda, so the lambda
+            // stands in the suffix of the enclosing call.
+            val outer = node.parent()?.takeIf { it.type() == "call_expression" }?.children()?.lastOrNull()
+            val lambda = (suffix.children() + outer?.children().orEmpty()).firstOrNull { it.type() == "annotated_lambda" } ?: return
             val statement = StringLiterals.messageOf(tree, lambda) ?: return
             out += TestFact("rule", path, node.line(), statement, args?.let { tree.textOf(it).removeSurrounding("(", ")").trim().take(120) })
         } else if (fn == "authenticate") {
@@ -98,7 +101,7 @@ object RuleFactScanner {
     }
 
     private fun declaredName(tree: SyntaxTree, node: SyntaxNode): String? {
-        val declaration = node.descendants().firstOrNull { it.type() in declarationKinds } ?: return null
+        val declaration = node.ancestors().firstOrNull { it.type() in declarationKinds } ?: return null
         val named = declaration.child("name")
             ?: declaration.children().firstOrNull { it.type() == "variable_declaration" || it.type() == "variable_declarator" }
                 ?.let { it.child("name") ?: it.children().firstOrNull { c -> c.type() == "simple_identifier" || c.type() == "identifier" } }
