@@ -166,7 +166,7 @@ object SpecLinter {
         SpecProblem(rule, line, "Line $line: $message")
 
     private fun syntaxError(file: ParsedFile): SpecProblem {
-        val node = file.root().descendants().firstOrNull { node -> node.type() == "ERROR" }
+        val node = file.root().descendants().firstOrNull { node -> node !== file.root() && node.type() == "ERROR" }
             ?: file.root().descendants().firstOrNull { node ->
                 node !== file.root() && node.startByte() == node.endByte()
             }

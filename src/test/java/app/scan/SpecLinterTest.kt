@@ -59,6 +59,18 @@ class SpecLinterTest {
         val problems = SpecLinter.lint(clean.replace("page.goto('/clients')", "page.goto('/clients'"))
         assertEquals(listOf("syntax" to 5), problems.map { it.rule to it.line })
         assertTrue(problems.single().message.contains("(`await page.goto('/clients';`)"))
+        val wrapped = """
+            import { test, expect } from '@playwright/test';
+
+            test('x', async ({ page }) => {
+              await test.step('Open', async () => {
+                await page.goto('/clients'
+              });
+            });
+        """.trimIndent()
+        val whole = SpecLinter.lint(wrapped).single()
+        assertEquals("syntax" to 6, whole.rule to whole.line)
+        assertTrue(whole.message.contains("(`});`)"))
     }
 
     @Test
