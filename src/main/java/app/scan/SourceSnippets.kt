@@ -167,7 +167,7 @@ object SourceSnippets {
     /**
      * A small declaration whole, line by line, each on its real number. A large one gets its
      * structure: the heading down to the first part, the part holding [focus] whole, every other
-     * part folded to its first line with its span, and the last line of the declaration.
+     * part folded to its first line with its span, and the lines after the last part.
      */
     private fun bodyExcerpt(tree: SyntaxTree, node: SyntaxNode, lines: List<String>, focus: Int): String {
         // Up to 150 lines are shown whole. Only longer declarations are folded.
@@ -215,8 +215,8 @@ object SourceSnippets {
                 }
             }
 
-            // footer — the end of the declaration
-            append(numberedLines(lines, maxOf(node.endLine, (parts.lastOrNull()?.endLine ?: node.endLine) + 1).coerceAtMost(node.endLine), node.endLine))
+            // footer — the end of the declaration after the last part
+            append(numberedLines(lines, (parts.lastOrNull()?.endLine ?: (node.endLine - 1)) + 1, node.endLine))
         }.trimEnd()
     }
 
