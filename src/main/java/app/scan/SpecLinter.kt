@@ -1,7 +1,5 @@
 package app.scan
 
-import app.scan.SyntaxNode as SyntaxTree
-import app.scan.SyntaxTree as ParsedFile
 import com.c0x12c.testpilot.spec.SpecProblem
 import com.c0x12c.testpilot.spec.SpecStep
 
@@ -154,18 +152,18 @@ object SpecLinter {
         }
     }
 
-    private fun parse(source: String): ParsedFile {
+    private fun parse(source: String): SyntaxTree {
         LanguageLoader.load(listOf("typescript"))
         return TreeParser.parse("typescript", source)
     }
 
-    private fun SyntaxTree.callExpressions(): List<SyntaxTree> =
+    private fun SyntaxNode.callExpressions(): List<SyntaxNode> =
         descendants().filter { node -> node.isCallExpression() }.toList()
 
     private fun problem(rule: String, line: Int, message: String) =
         SpecProblem(rule, line, "Line $line: $message")
 
-    private fun syntaxError(file: ParsedFile): SpecProblem {
+    private fun syntaxError(file: SyntaxTree): SpecProblem {
         val node = file.root().descendants().firstOrNull { node -> node !== file.root() && node.type() == "ERROR" }
             ?: file.root().descendants().firstOrNull { node ->
                 node !== file.root() && node.startByte() == node.endByte()
@@ -180,7 +178,7 @@ object SpecLinter {
         )
     }
 
-    private fun checkImports(file: ParsedFile, calls: List<SyntaxTree>): List<SpecProblem> {
+    private fun checkImports(file: SyntaxTree, calls: List<SyntaxNode>): List<SpecProblem> {
         val problems = mutableListOf<SpecProblem>()
         val imported = mutableSetOf<String>()
         var importLine: Int? = null
@@ -235,10 +233,10 @@ object SpecLinter {
         )
 
     private fun findSingleTest(
-        file: ParsedFile,
-        calls: List<SyntaxTree>,
+        file: SyntaxTree,
+        calls: List<SyntaxNode>,
         problems: MutableList<SpecProblem>,
-    ): SyntaxTree? {
+    ): SyntaxNode? {
         for (call in calls) {
             val name = call.calleeText(file)
             // Any dotted segment counts, so test.describe.only and test.describe.skip are refused
@@ -282,7 +280,7 @@ object SpecLinter {
         return tests.single().lastCallback()
     }
 
-    private fun collectSteps(file: ParsedFile, test: SyntaxTree, problems: MutableList<SpecProblem>): List<SyntaxTree> {
+    private fun collectSteps(file: SyntaxTree, test: SyntaxNode, problems: MutableList<SpecProblem>): List<SyntaxNode> {
         val body = test.childByFieldName("body")
         if (body == null || body.type() != "statement_block") {
             problems += problem(
@@ -293,7 +291,7 @@ object SpecLinter {
             )
             return emptyList()
         }
-        val steps = mutableListOf<SyntaxTree>()
+        val steps = mutableListOf<SyntaxNode>()
         for (statement in body.children().filter { child -> !child.isAnonymous() }) {
             val expression = statement.takeIf { node -> node.type() == "expression_statement" }
                 ?.firstNamedChild()
@@ -327,7 +325,7 @@ object SpecLinter {
         return steps
     }
 
-    private fun findActionOutsideStep(file: ParsedFile, node: SyntaxTree): SyntaxTree? {
+    private fun findActionOutsideStep(file: SyntaxTree, node: SyntaxNode): SyntaxNode? {
         // Function bodies are not searched, because defining a callback or helper runs nothing.
         if (node.type() in functionNodeTypes) return null
         if (node.type() == "call_expression") {
@@ -347,7 +345,7 @@ object SpecLinter {
         return null
     }
 
-    private fun checkStepTitles(file: ParsedFile, calls: List<SyntaxTree>, test: SyntaxTree?): List<SpecProblem> {
+    private fun checkStepTitles(file: SyntaxTree, calls: List<SyntaxNode>, test: SyntaxNode?): List<SpecProblem> {
         val problems = mutableListOf<SpecProblem>()
         val seen = mutableMapOf<String, Int>()
         for (step in calls.filter { call -> call.isTestStep(file) }) {
@@ -399,10 +397,10 @@ object SpecLinter {
     }
 
     private fun checkExpectations(
-        file: ParsedFile,
-        calls: List<SyntaxTree>,
-        test: SyntaxTree?,
-        steps: List<SyntaxTree>?,
+        file: SyntaxTree,
+        calls: List<SyntaxNode>,
+        test: SyntaxNode?,
+        steps: List<SyntaxNode>?,
     ): List<SpecProblem> {
         if (calls.none { call -> call.isExpectCall(file) }) {
             return listOf(
@@ -431,7 +429,7 @@ object SpecLinter {
         )
     }
 
-    private fun checkTimeouts(file: ParsedFile, calls: List<SyntaxTree>): List<SpecProblem> {
+    private fun checkTimeouts(file: SyntaxTree, calls: List<SyntaxNode>): List<SpecProblem> {
         val problems = mutableListOf<SpecProblem>()
         for (call in calls) {
             val callee = call.calleeText(file)
@@ -458,9 +456,9 @@ object SpecLinter {
         return problems
     }
 
-    private fun checkLocators(file: ParsedFile, calls: List<SyntaxTree>): List<SpecProblem> {
+    private fun checkLocators(file: SyntaxTree, calls: List<SyntaxNode>): List<SpecProblem> {
         val problems = mutableListOf<SpecProblem>()
-        val matched = mutableSetOf<SyntaxTree>()
+        val matched = mutableSetOf<SyntaxNode>()
         val advice = "Find it by what a person sees: getByRole('button', { name: 'Save' }), " +
             "getByLabel, getByText, getByPlaceholder, or getByTestId."
         for (call in calls) {
@@ -523,7 +521,7 @@ object SpecLinter {
         return problems
     }
 
-    private fun checkEvaluate(file: ParsedFile, calls: List<SyntaxTree>): List<SpecProblem> {
+    private fun checkEvaluate(file: SyntaxTree, calls: List<SyntaxNode>): List<SpecProblem> {
         val problems = mutableListOf<SpecProblem>()
         for (call in calls) {
             if (call.calleeName(file) !in evaluateNames) continue
@@ -560,7 +558,7 @@ object SpecLinter {
      * ends in Event, calling a method named in domEventNames, or assigning (also with +=) to a
      * member property named in domValueProperties.
      */
-    private fun hasDomEffect(file: ParsedFile, scope: SyntaxTree): Boolean {
+    private fun hasDomEffect(file: SyntaxTree, scope: SyntaxNode): Boolean {
         return scope.descendants().any { node ->
             when (node.type()) {
                 "new_expression" -> {
@@ -580,7 +578,7 @@ object SpecLinter {
         }
     }
 
-    private fun checkAbsoluteUrls(file: ParsedFile, calls: List<SyntaxTree>): List<SpecProblem> {
+    private fun checkAbsoluteUrls(file: SyntaxTree, calls: List<SyntaxNode>): List<SpecProblem> {
         val problems = mutableListOf<SpecProblem>()
         for (call in calls) {
             if (call.calleeName(file) != "goto") continue
@@ -611,8 +609,8 @@ object SpecLinter {
     }
 
     private fun checkExpectChanges(
-        file: ParsedFile,
-        calls: List<SyntaxTree>,
+        file: SyntaxTree,
+        calls: List<SyntaxNode>,
         previous: String,
     ): List<SpecProblem> {
         val before = parse(previous)
@@ -667,7 +665,7 @@ object SpecLinter {
         return problems
     }
 
-    private fun ParsedFile.collectExpectations(calls: List<SyntaxTree>): List<Pair<String, Int>> {
+    private fun SyntaxTree.collectExpectations(calls: List<SyntaxNode>): List<Pair<String, Int>> {
         val statements = calls.filter { call -> call.isExpectCall(this) }
             .map { call -> call.statementOf() }
             .distinct()
@@ -676,7 +674,7 @@ object SpecLinter {
         }
     }
 
-    private fun SyntaxTree.statementOf(): SyntaxTree {
+    private fun SyntaxNode.statementOf(): SyntaxNode {
         var node = this
         while (true) {
             val parent = node.parent() ?: return node
@@ -710,13 +708,13 @@ object SpecLinter {
     /**
      * Removes one await only.
      */
-    private fun SyntaxTree.unwrapAwait(file: ParsedFile): SyntaxTree =
+    private fun SyntaxNode.unwrapAwait(file: SyntaxTree): SyntaxNode =
         if (type() == "await_expression") firstNamedChild() ?: this else this
 
     private fun isUnmatchedXpath(
-        matched: Set<SyntaxTree>,
-        file: ParsedFile,
-        node: SyntaxTree,
+        matched: Set<SyntaxNode>,
+        file: SyntaxTree,
+        node: SyntaxNode,
     ): Boolean =
         node.type() in stringNodeTypes &&
             node !in matched &&
@@ -726,24 +724,24 @@ object SpecLinter {
      * The index counts named children only, skipping parentheses and commas, so argument(1) of
      * f(a, b) is b.
      */
-    private fun SyntaxTree.argument(index: Int): SyntaxTree? =
+    private fun SyntaxNode.argument(index: Int): SyntaxNode? =
         childByFieldName("arguments")?.children()?.filter { child -> !child.isAnonymous() }?.getOrNull(index)
 
     /**
      * Takes the last function among the arguments, so test('t', { tag }, async () => {}) is found
      * too.
      */
-    private fun SyntaxTree.lastCallback(): SyntaxTree? =
+    private fun SyntaxNode.lastCallback(): SyntaxNode? =
         childByFieldName("arguments")?.children()?.lastOrNull { arg -> arg.type() in functionNodeTypes }
 
-    private fun SyntaxTree.calleeText(file: ParsedFile): String =
+    private fun SyntaxNode.calleeText(file: SyntaxTree): String =
         childByFieldName("function")?.expressionText(file) ?: "?"
 
     /**
      * Shapes other than those listed print as "?". page.locator('a').click prints as
      * "page.locator().click", and a computed member such as a[b] prints as "?".
      */
-    private fun SyntaxTree.expressionText(file: ParsedFile): String = when (type()) {
+    private fun SyntaxNode.expressionText(file: SyntaxTree): String = when (type()) {
         "identifier", "property_identifier", "this" -> file.text(this)
         "member_expression" -> {
             val object_ = childByFieldName("object")?.expressionText(file) ?: "?"
@@ -756,7 +754,7 @@ object SpecLinter {
         else -> "?"
     }
 
-    private fun SyntaxTree.calleeName(file: ParsedFile): String? {
+    private fun SyntaxNode.calleeName(file: SyntaxTree): String? {
         val function = childByFieldName("function") ?: return null
         return when (function.type()) {
             "member_expression" -> function.childByFieldName("property")?.let(file::text)
@@ -765,32 +763,32 @@ object SpecLinter {
         }
     }
 
-    private fun SyntaxTree.isCallExpression() = type() == "call_expression"
+    private fun SyntaxNode.isCallExpression() = type() == "call_expression"
 
-    private fun SyntaxTree.isTestStep(file: ParsedFile): Boolean =
+    private fun SyntaxNode.isTestStep(file: SyntaxTree): Boolean =
         isCallExpression() && calleeText(file) == "test.step"
 
     /**
      * Only the call to expect itself matches. In expect(x).toBe(1) the outer callee prints as
      * "expect().toBe", so each check is found through its inner call.
      */
-    private fun SyntaxTree.isExpectCall(file: ParsedFile): Boolean =
+    private fun SyntaxNode.isExpectCall(file: SyntaxTree): Boolean =
         isCallExpression() && (
             calleeText(file).let { callee ->
                 callee == "expect" || callee == "expect.soft" || callee == "expect.poll"
             }
             )
 
-    private fun SyntaxTree.isImportStatement() = type() == "import_statement"
+    private fun SyntaxNode.isImportStatement() = type() == "import_statement"
 
-    private fun SyntaxTree.isImportSpecifier() = type() == "import_specifier"
+    private fun SyntaxNode.isImportSpecifier() = type() == "import_specifier"
 
-    private fun SyntaxTree.source(file: ParsedFile): String? =
+    private fun SyntaxNode.source(file: SyntaxTree): String? =
         childByFieldName("source")?.stringLiteralValue(file)
 
-    private fun SyntaxTree.stringLiteralValue(file: ParsedFile): String = file.text(this).unquote()
+    private fun SyntaxNode.stringLiteralValue(file: SyntaxTree): String = file.text(this).unquote()
 
-    private fun SyntaxTree.stringOrText(file: ParsedFile): String =
+    private fun SyntaxNode.stringOrText(file: SyntaxTree): String =
         if (type() in stringNodeTypes) stringLiteralValue(file) else file.text(this)
 
     // Drops the first and last character, the quotes of a string literal.
@@ -804,6 +802,6 @@ object SpecLinter {
     /**
      * A multi-line statement is quoted by its first line only.
      */
-    private fun SyntaxTree.firstLineText(file: ParsedFile): String =
+    private fun SyntaxNode.firstLineText(file: SyntaxTree): String =
         file.text(this).lineSequence().first().trim()
 }
