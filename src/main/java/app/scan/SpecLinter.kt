@@ -653,11 +653,11 @@ object SpecLinter {
                 val steps = extractSteps(previous)
                 val containing = steps.filter { step -> line in step.startLine..step.endLine }
                 val step = containing.maxByOrNull { step -> step.startLine }
-                val current_step = extractSteps(file.sourceBytes().toString(Charsets.UTF_8))
+                val currentStep = extractSteps(file.sourceBytes().toString(Charsets.UTF_8))
                     .firstOrNull { it.title == step?.title }
                 problems += problem(
                     "expect-changed",
-                    current_step?.startLine ?: 1,
+                    currentStep?.startLine ?: 1,
                     "the check `$text` (line $line of the spec that ran) is gone. $advice",
                 )
             }
