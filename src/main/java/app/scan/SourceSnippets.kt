@@ -48,9 +48,9 @@ object SourceSnippets {
                 path,
                 lines,
                 start,
-                (start + maxLines - 1),
-                "the first $maxLines lines of the declaration holding line $line (lines $start\u2013$end)",
-            ) + "\nRead on with read_code offset=${(start + maxLines)} to see the rest of it."
+                start + maxLines - 1,
+                "the first $maxLines lines of the declaration holding line $line (lines $start–$end)",
+            ) + "\nRead on with read_code offset=${start + maxLines} to see the rest of it."
         }
         val from = (line - maxLines / 3).coerceAtLeast(1)
         val to = (from + maxLines - 1).coerceAtMost(lines.size)
@@ -198,7 +198,7 @@ object SourceSnippets {
         val parts = spine.children().filter { !it.isExtra }
         return buildString {
             // heading — down to the first part
-            append(numberedLines(lines, node.startLine, ((parts.firstOrNull()?.startLine ?: spine.startLine + 1) - 1)))
+            append(numberedLines(lines, node.startLine, (parts.firstOrNull()?.startLine ?: spine.startLine + 1) - 1))
             append('\n')
 
             for (part in parts) {
