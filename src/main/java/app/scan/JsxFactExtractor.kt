@@ -110,8 +110,8 @@ object JsxFactExtractor {
         // An explicit type attribute always wins. The Checkbox check is case-sensitive, matching
         // component names.
         val type = attrs["type"] ?: when {
-            tag.lowercase().equals("textarea") -> "text"
-            tag.lowercase().equals("select") -> "select"
+            tag.lowercase() == "textarea" -> "text"
+            tag.lowercase() == "select" -> "select"
             tag.contains("Checkbox") -> "checkbox"
             else -> "text"
         }
